@@ -2,7 +2,7 @@
  * Turns Retrofit service methods declared as Supplier<Result<Foo>> or
  * Supplier<Result<Response<Foo>>> into Agera suppliers that run the HTTP request synchronously, on
  * the calling thread, each time get() is called. The factory's get reads the declared return type
- * and picks BCallAdapter, which yields only the body, or ACallAdapter, which yields the whole
+ * and picks BodyCallAdapter, which yields only the body, or ResponseCallAdapter, which yields the whole
  * Response. Both adapters clone the call before executing, so one Supplier can be read many times.
  * Non-2xx responses become HttpException failures and IOExceptions become failures, while other
  * exceptions propagate.
@@ -30,7 +30,7 @@ object AgeraCallAdapterFactory : CallAdapter.Factory() {
     /**
      * Returning null for non-Supplier types lets Retrofit try its other factories. For example,
      * Supplier<Result<Response<User>>> resolves to innerType Result<Response<User>>, dataType
-     * Response<User>, bodyType User, and yields ACallAdapter(User).
+     * Response<User>, bodyType User, and yields ResponseCallAdapter(User).
      */
     override fun get(returnType: Type?, annotations: Array<out Annotation>?, retrofit: Retrofit?): CallAdapter<*, *>? {
         if(returnType?.let{ returnType ->
@@ -50,7 +50,7 @@ object AgeraCallAdapterFactory : CallAdapter.Factory() {
             if(getRawType(dataType) != Response::class.java){
                 // dataType, e.g. User, becomes the response type, so Retrofit's converter decodes
                 // the body straight into it.
-                return BCallAdapter<Type>(dataType)
+                return BodyCallAdapter<Type>(dataType)
             }
 
             if(dataType !is ParameterizedType)
@@ -61,13 +61,13 @@ object AgeraCallAdapterFactory : CallAdapter.Factory() {
 
             // The adapter reports the body type rather than Response, because Retrofit converts
             // only the body and wraps it in Response itself.
-            return ACallAdapter<Type>(bodyType)
+            return ResponseCallAdapter<Type>(bodyType)
         }
 
         return null
     }
 
-    private class BCallAdapter<R: Type>(private val responseType: R): CallAdapter<R, Supplier<Result<R>>>{
+    private class BodyCallAdapter<R: Type>(private val responseType: R): CallAdapter<R, Supplier<Result<R>>>{
         override fun adapt(call: Call<R>?): Supplier<Result<R>> {
             return object : Supplier<Result<R>>{
                 override fun get(): Result<R> {
@@ -101,7 +101,7 @@ object AgeraCallAdapterFactory : CallAdapter.Factory() {
         }
     }
 
-    private class ACallAdapter<R: Type> (private val responseType: R): CallAdapter<R, Supplier<Result<Response<R>>>> {
+    private class ResponseCallAdapter<R: Type> (private val responseType: R): CallAdapter<R, Supplier<Result<Response<R>>>> {
 
         override fun adapt(call: Call<R>?): Supplier<Result<Response<R>>> {
             return object : Supplier<Result<Response<R>>> {
