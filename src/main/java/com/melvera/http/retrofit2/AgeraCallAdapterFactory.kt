@@ -75,14 +75,14 @@ object AgeraCallAdapterFactory : CallAdapter.Factory() {
                         try {
                             // A Call can execute only once, so each get() runs a fresh clone and
                             // the original stays reusable.
-                            val it = call.clone().execute()
-                            if(it.isSuccessful){
+                            val response = call.clone().execute()
+                            if(response.isSuccessful){
                                 //成功时返回body，body为null时返回Result.absent
-                                Result.absentIfNull(it.body())
+                                Result.absentIfNull(response.body())
                             }else{
                                 // HttpException keeps the response, so consumers can still read
                                 // the status code and error body.
-                                Result.failure(HttpException(it))
+                                Result.failure(HttpException(response))
                             }
                         }catch (ex: IOException){
                             Result.failure(ex)
