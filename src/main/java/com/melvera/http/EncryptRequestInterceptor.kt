@@ -66,7 +66,6 @@ class EncryptRequestInterceptor(private val encrypt: (String) -> String) : Inter
             if (DEBUG) {
                 Log.d("OkHttp", "加密前:${params.toJSONString()}")
             }
-            val uri = url.redact().replace("/...", url.url().path)
 
             //new url
             val newUrl = "${url.scheme()}://${url.host()}:${url.port()}${url.url().path}"
